@@ -84,7 +84,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
     private val unitNetwork: IUnitNetwork
         get() = UnitImplementation.network
 
-    private val __Gson: Gson = GsonBuilder()
+    internal val __Gson: Gson = GsonBuilder()
         // JSON field names start with a lowercase letter
         .setFieldNamingStrategy {
             val fieldName = it.name
@@ -180,7 +180,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
         return router
     }
 
-    private fun SendResponse(context: RoutingContext, data: Any) {
+    internal fun SendResponse(context: RoutingContext, data: Any) {
         context.response().putHeader("content-type", "application/json; charset=utf-8").end(__Gson.toJson(data))
     }
 
@@ -365,7 +365,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
             val identifyResult = port!!.PowerOnAndIdentify()
             if (port.device.endLba < readSectorModel.sectorNumber) ByteArray(0)
             else if (identifyResult == DiskResult.Ok) {
-                val sectorBuffer = port.ReadSectors(Block(readSectorModel.sectorNumber, 1))
+                val sectorBuffer = port.AllocateBuffer().also { port.ReadSectors(Block(readSectorModel.sectorNumber, 1), it) }
                 val sector = Helper.GetBytesFromByteBuffer(sectorBuffer.Buffer(), port.device.sectorSize.toInt())
                 CopyBufferManager.Instance().Free(sectorBuffer)
                 sector

@@ -12,7 +12,7 @@ class UpdateCtlSecondsHandler<E> internal constructor(private val diagnose: Ralm
     override fun handle(event: Buffer) {
         // Malformed JSON makes Gson throw before any update is made.
         val call = diagnose.__Gson.fromJson(event.toString(), UpdateCTLSeconds::class.java)
-        target.UpdateCTLSeconds(updateCTLSeconds = call)
+        target.UpdateCTLSeconds(model = call)
 
         // Sent only after UpdateCTLSeconds returns; the reply carries no data.
         diagnose.SendResponse(context, Unit)

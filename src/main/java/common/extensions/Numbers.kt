@@ -71,7 +71,7 @@ fun Int.ToUnsigned(): Long {
 }
 
 fun Byte.CheckBit(bit: Int): Boolean {
-    return (1 == ((this shr bit) and 1))
+    return (1 == ((this shr bit) and 1).toInt())
 }
 
 infix fun Byte.shl(bitCount: Int): Byte {
@@ -223,12 +223,12 @@ fun UInt.BitRange(start: Int, count: Int) = CheckStartAndCount(Int.SIZE_BITS, st
 
 fun UShort.BitRange(start: Int, count: Int) = CheckStartAndCount(Short.SIZE_BITS, start, count).let { size ->
     val mask = CreateMask(size, count).toUShort(2)
-    (this shr start) and mask
+    (toUInt() shr start).toUShort() and mask
 }
 
 fun UByte.BitRange(start: Int, count: Int) = CheckStartAndCount(Byte.SIZE_BITS, start, count).let { size ->
     val mask = CreateMask(size, count).toUByte(2)
-    (this shr start) and mask
+    (toUInt() shr start).toUByte() and mask
 }
 
 fun Long?.orZero() = this ?: 0

@@ -14,7 +14,7 @@ import ralmeLor.progress.ICheckInteractor
  * Runs the fan port sequence B, C, SC, B. Each checked step must match its expected
  * overcurrent-protection state, and any mismatch fails the whole check.
  */
-private class OctopusFanCheck(
+internal class OctopusFanCheck(
     val __Interactor: ICheckInteractor,
     val __Octopus: OctoBoard
 ) {

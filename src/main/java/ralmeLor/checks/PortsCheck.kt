@@ -468,10 +468,9 @@ suspend fun PortsCheck(interactor: ICheckInteractor): CheckResult {
         }
 
         val portsToCheck = ports.toList()
-        // An empty selection returns Success directly; results from earlier iterations are not
-        // joined.
+        // An empty selection ends the loop, and the results of earlier iterations are joined.
         if (portsToCheck.isEmpty()) {
-            return CheckResult.Success;
+            break;
         }
 
         val isUsbCheck = portsToCheck.any { it -> it.type == PortType.USB }

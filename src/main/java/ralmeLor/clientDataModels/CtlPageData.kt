@@ -13,9 +13,9 @@ class CtlPageData {
         this.ports = CtlPorts(
             gpio.GetMainGpioState(),
             gpio.GetIdeGpioState(),
-            gpio.getCurrentMeter(),
+            gpio.currentMeter,
             manualPortLoad
         )
-        this.isLedTaskEnabled = gpio.isLedTaskEnabled
+        this.isLedTaskEnabled = gpio.IsLedTaskEnabled
     }
 }

@@ -4,7 +4,7 @@ import DalmeTix.GPIO.UnitState
 import gpio.measure.ICurrentMeter
 import ralmeLor.common.NameId
 
-open class CtlPortModel : CtlPortModelBase {
+class CtlPortModel : CtlPortModelBase {
     override val Power: Boolean
     override val IsPowerFault: Boolean
 
@@ -13,7 +13,7 @@ open class CtlPortModel : CtlPortModelBase {
      * port uses IdeCtlPortModel instead.
      */
     internal constructor(location: NameId.PortId, mainGpioState: UnitState, currentMeter: ICurrentMeter, manualPortLoad: Pair<ManualPortLoad, Double>) : super(location, mainGpioState, currentMeter, manualPortLoad) {
-        this.Power = mainGpioState.GetPower(location.getGPIOIndex())
-        this.IsPowerFault = mainGpioState.GetPowerFault(location.getGPIOIndex())
+        this.Power = mainGpioState.GetPower(location.GPIOIndex)
+        this.IsPowerFault = mainGpioState.GetPowerFault(location.GPIOIndex)
     }
 }

@@ -14,15 +14,15 @@ abstract class CtlPortModelBase internal constructor(
     currentMeter: ICurrentMeter,
     manualPortLoad: Pair<ManualPortLoad, Double>
 ) {
-    val IsSource: Boolean = Location.isSource
-    val IsMeasureEnabled: Boolean = currentMeter.IsMeasureEnabled(Location.getGPIOIndex())
-    val IsOperationLedOn: Boolean = mainGpioState.GetLedState(Location.getGPIOIndex())
+    val IsSource: Boolean = Location.IsSource
+    val IsMeasureEnabled: Boolean = currentMeter.IsMeasureEnabled(Location.GPIOIndex)
+    val IsOperationLedOn: Boolean = mainGpioState.GetLedState(Location.GPIOIndex)
     /**
      * The first argument picks the calibration set: true feeds I5Calibration, false feeds
      * I12Calibration.
      */
-    val I5Calibration: Double = currentMeter.GetCalibrationData(true, Location.getGPIOIndex())
-    val I12Calibration: Double = currentMeter.GetCalibrationData(false, Location.getGPIOIndex())
+    val I5Calibration: Double = currentMeter.GetCalibrationData(true, Location.GPIOIndex)
+    val I12Calibration: Double = currentMeter.GetCalibrationData(false, Location.GPIOIndex)
     val ManualPortLoad: ManualPortLoad
     val ManualVoltage: Double
 

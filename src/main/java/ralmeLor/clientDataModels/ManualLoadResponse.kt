@@ -1,12 +1,12 @@
 package ralmeLor.clientDataModels
 
-import common.extensions.decimalDigits
+import common.decimalDigits
 import ralmeLor.octopus.OctoResult
 
 data class ManualLoadResponse(
-  val Voltage: String = "0.0",
+  val voltage: String = "0.0",
   val Error: String = "",
-  val Load: ManualPortLoad)
+  val load: ManualPortLoad)
 {
   companion object {
     fun Error(error: String = "", load: ManualPortLoad) = ManualLoadResponse("0.0", error, load)
@@ -20,8 +20,8 @@ data class ManualLoadResponse(
     fun FromVoltageResult(voltageResult: OctoResult?, load: ManualPortLoad) =
       when {
         voltageResult == null -> Error("Octopus is unavailable", load)
-        voltageResult.isOk -> ManualLoadResponse(
-          Voltage = decimalDigits(voltageResult.loadVoltage, 3),
+        voltageResult.IsOk -> ManualLoadResponse(
+          voltage = decimalDigits(voltageResult.loadVoltage, 3),
           load = load)
         else -> Error("Error running octopus command. Result: (${voltageResult.resultType})", load)
       }

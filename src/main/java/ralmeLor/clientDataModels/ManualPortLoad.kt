@@ -3,10 +3,10 @@ package ralmeLor.clientDataModels
 import ralmeLor.common.NameId
 
 data class ManualPortLoad(
-  val Port: NameId.PortId,
-  val Enable: Boolean,
-  val Rail: String,
-  val Load: String
+  val port: NameId.PortId,
+  val enable: Boolean,
+  val rail: String,
+  val load: String
 ) {
   companion object {
     /**

@@ -22,7 +22,7 @@ class OctoBoard(
     get() = __Port.inputStream
 
   private val __Output: OutputStream
-    get() = __Port.outputSteam
+    get() = __Port.outputStream
 
   private val __OutputBuffer = ByteArray(1)
   private val __InputBuffer = ByteArray(1)
@@ -84,9 +84,9 @@ class OctoBoard(
   }
 
   fun Clear(): Boolean {
-    val res = Exec(OctoCommand.ClearState, 0)
+    val res = Exec(OctoCommand.clearState, 0)
     // Succeeds only on an Ok reply of exactly 0xaa.
-    return res.isOk && res.responseByte == CLEAR_STATE_RESPONSE
+    return res.IsOk && res.responseByte == CLEAR_STATE_RESPONSE
   }
 
   fun HddPassThrough() = Exec(OctoCommand.HddPassThrough, 0)

@@ -6,7 +6,7 @@ import ralmeLor.common.PortType
 /**
  * CommandBits use only the top two bits: 0x00, 0x40, 0x80 and 0xC0, written as signed bytes.
  */
-enum class OctoLoad(val CommandBits: Byte) {
+enum class OctoLoad(val commandBits: Byte) {
     A(0),
     B(64),
     C(-128),

@@ -14,7 +14,7 @@ data class OctopusVoltageLimits
     companion object
     {
         // The short-circuit load has no voltage range
-        fun OctopusVoltageLimits.RangeForLoad( octoLoad : OctoLoad ) : ClosedFloatingPointRange<Double>? =
+        fun RangeForLoad( limits : OctopusVoltageLimits, octoLoad : OctoLoad ) : ClosedFloatingPointRange<Double>? = with( limits ) {
             when ( octoLoad )
             {
                 // Ranges include both ends, and a lower bound above the upper gives an empty range
@@ -24,5 +24,6 @@ data class OctopusVoltageLimits
                 OctoLoad.C -> LoadC_Lower..LoadC_Upper
                 OctoLoad.SC -> null
             }
+        }
     }
 }

@@ -15,26 +15,26 @@ import ralmeLor.progress.CheckType
  */
 data class RalmeLorSettings(
     val OctopusMode: Boolean = false,
-    val SelectedChecks: List<CheckType> = CheckType.values().toList(),
+    val selectedChecks: List<CheckType> = CheckType.values().toList(),
     val EthernetMinSpeed: Int = 9000,
     val MinTabletSpeed: Int = 30,
     val MinWifiAdapterSpeed: Double = 1.5,
     val StressTestDuration: Int = 5,
     val ReadWriteDuration: Int = 3,
-    val OctopusGeneralTimeout: Int = 5,
+    val octopusGeneralTimeout: Int = 5,
     val MC5V : CurrentMeasureSettings = CurrentMeasureSettings(5,400,600),
     val MC12V : CurrentMeasureSettings = CurrentMeasureSettings(12,450,650),
 
-    val OctopusMC5V_A : CurrentMeasureSettings = CurrentMeasureSettings(5,80,120),
-    val OctopusMC12V_A : CurrentMeasureSettings = CurrentMeasureSettings(12,80,120),
+    val octopusMC5V_A : CurrentMeasureSettings = CurrentMeasureSettings(5,80,120),
+    val octopusMC12V_A : CurrentMeasureSettings = CurrentMeasureSettings(12,80,120),
 
-    val OctopusMC5V_B : CurrentMeasureSettings = CurrentMeasureSettings(5,350,450),
-    val OctopusMC12V_B : CurrentMeasureSettings = CurrentMeasureSettings(12,350,450),
+    val octopusMC5V_B : CurrentMeasureSettings = CurrentMeasureSettings(5,350,450),
+    val octopusMC12V_B : CurrentMeasureSettings = CurrentMeasureSettings(12,350,450),
 
-    val OctopusMC5V_C : CurrentMeasureSettings = CurrentMeasureSettings(5,1100,1300),
-    val OctopusMC12V_C : CurrentMeasureSettings = CurrentMeasureSettings(12,1100,1300),
+    val octopusMC5V_C : CurrentMeasureSettings = CurrentMeasureSettings(5,1100,1300),
+    val octopusMC12V_C : CurrentMeasureSettings = CurrentMeasureSettings(12,1100,1300),
 
-    val OctopusVoltageSettings : Map<OctopusVoltageCheck , OctopusVoltageLimits> = mapOf(
+    val octopusVoltageSettings : Map<OctopusVoltageCheck , OctopusVoltageLimits> = mapOf(
         OctopusVoltageCheck.DSK5V to OctopusVoltageLimits(5.38,4.80,5.38,4.61,5.19,4.42),
         OctopusVoltageCheck.DSK12V to OctopusVoltageLimits(12.30,11.72,12.30,11.53,12.10,11.34),
         OctopusVoltageCheck.USB to OctopusVoltageLimits(5.19,4.80,5.19,4.61,5.00,4.42),
@@ -66,10 +66,10 @@ data class RalmeLorSettings(
 
         ),
 
-    val ShowPower : Boolean = false,
+    val showPower : Boolean = false,
 
-    val FanLoadCTime : Int = 100,
-    val FanWaitAfterC : Int = 1000,
+    val fanLoadCTime : Int = 100,
+    val fanWaitAfterC : Int = 1000,
     val IdleCaseFanRPMMin : Int = 4000,
     val IdleCaseFanRPMMax : Int = 5000,
     val UnderLoadCaseFanRPMMin : Int = 4000,

@@ -2,12 +2,12 @@ package ralmeLor.usb
 
 class UsbCUtilityDevice( private val Label : String, private val DevName : String, private val SizeInBytes : Long )
 {
-    fun getLabel() = Label
+    val label get() = Label
     fun getDevName() = DevName
     fun getSizeInBytes() = SizeInBytes
 
     /**
      * For a DevName of sdb this gives /dev/sdb.
      */
-    fun getDevPath() = "/dev/$DevName"
+    val devPath get() = "/dev/$DevName"
 }

@@ -1,0 +1,6 @@
+package ralmeLor.checks
+
+enum class ShortCircuitAndMeasuredCheckType {
+    ALL_PORTS,
+    ONLY_EXTPATA
+}

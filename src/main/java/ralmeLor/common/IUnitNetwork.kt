@@ -1,0 +1,3 @@
+package ralmeLor.common
+
+interface IUnitNetwork

@@ -1,0 +1,7 @@
+package ralmeLor.octopus
+
+enum class OctoResultType {
+    Ok,
+    Timeout,
+    Overflow
+}

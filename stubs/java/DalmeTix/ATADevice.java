@@ -1,0 +1,5 @@
+// Stand-in: base of every device driven on a channel.
+package DalmeTix;
+
+public class ATADevice {
+}

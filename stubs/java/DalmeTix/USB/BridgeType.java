@@ -1,0 +1,5 @@
+// Stand-in: kind of USB-to-storage bridge chip.
+package DalmeTix.USB;
+
+public enum BridgeType {
+}

@@ -1,0 +1,24 @@
+// Stand-in: USB flash drive known only through SCSI inquiry.
+package DalmeTix.USB;
+
+import DalmeTix.SCSI.SCSIDeviceInfo;
+
+public class USBFlash extends USBDevice {
+    private SCSIDeviceInfo __DeviceInformation = new SCSIDeviceInfo();
+
+    public USBFlash(USBChannel channel, String diskLetters, int linuxDeviceId) {
+        this(channel, diskLetters, linuxDeviceId, null);
+    }
+
+    public USBFlash(USBChannel channel, String diskLetters, int linuxDeviceId, BridgeType bridgeType) {
+        super(channel, diskLetters, linuxDeviceId, bridgeType);
+    }
+
+    public SCSIDeviceInfo DeviceInformation() {
+        return __DeviceInformation;
+    }
+
+    public void UpdateDeviceInformation(SCSIDeviceInfo deviceInformation) {
+        __DeviceInformation = deviceInformation;
+    }
+}
