@@ -47,6 +47,7 @@ class RalmeLorContext(
 
     @Volatile
     private var __Dialog: Dialog? = null
+    private val __DialogLock = Any()
 
     @Volatile
     internal var __SCAndElectricModel: SCAndElectricModel? = null
@@ -82,8 +83,8 @@ class RalmeLorContext(
      * StopCheck at once.
      */
     internal fun ShowDialog(dialog: Dialog): Dialog {
-        __Dialog = dialog
-        if (IsStopped) dialog.answer.complete(DialogAnswer(DialogButton.StopCheck))
+        synchronized(__DialogLock) { __Dialog = dialog }
+        if (IsStopped) Answer(DialogAnswer(DialogButton.StopCheck))
         return dialog
     }
 
@@ -91,8 +92,11 @@ class RalmeLorContext(
         __Dialog = null
     }
 
-    private fun AnswerStop() {
-        __Dialog?.answer?.complete(DialogAnswer(DialogButton.StopCheck))
+    /**
+     * Answers the open dialog, which is then no longer open.
+     */
+    private fun Answer(answer: DialogAnswer) = synchronized(__DialogLock) {
+        if (__Dialog?.answer?.complete(answer) == true) __Dialog = null
     }
 
     override fun StopRalmeLor() {
@@ -102,14 +106,14 @@ class RalmeLorContext(
 
     override fun StopCurrentCheck() {
         __IsCurrentCheckStopped.set(true)
-        AnswerStop()
+        Answer(DialogAnswer(DialogButton.StopCheck))
     }
 
     override fun GetProgressData() = ProgressData(__IsRunning.get(), __Title, __Dialog)
 
     override fun SetDialogAnswer(answer: DialogAnswer) {
         __DialogAnswer.add(answer)
-        __Dialog?.answer?.complete(answer)
+        Answer(answer)
     }
 
     override fun GetLogItems(startIndex: Int): List<LogRow> = logContainer.GetRows(startIndex)
