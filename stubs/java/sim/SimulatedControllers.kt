@@ -58,10 +58,11 @@ class SimulatedPort(override val id: NameId.PortId, private val __Gpio: IGpio) :
     override fun WaitReady(timeoutMs: Int): DiskResult {
         val deadline = System.nanoTime() + timeoutMs * 1_000_000L
         while (!IsReady) {
-            val leftMs = (deadline - System.nanoTime()) / 1_000_000
-            if (leftMs <= 0 || Thread.currentThread().isInterrupted)
+            val leftNs = deadline - System.nanoTime()
+            if (leftNs <= 0 || Thread.currentThread().isInterrupted)
                 return DiskResult.Timeout
-            Helper.ThreadSleep(minOf(leftMs, WAIT_STEP_MS))
+            // Rounded up, so the wait never ends before its timeout, as a drive's would not
+            Helper.ThreadSleep(minOf((leftNs + 999_999) / 1_000_000, WAIT_STEP_MS))
         }
         return DiskResult.Ok
     }

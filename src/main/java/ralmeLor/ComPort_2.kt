@@ -30,6 +30,8 @@ class ComPort_2 private constructor(private val __Port: SerialPort) : AutoClosea
             port.setComPortParameters(BAUD_RATE, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY)
             port.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0)
             if (!port.openPort()) throw IOException("Can't open the octopus port $path")
+            // Replies left in the queue by an earlier holder of the port would answer the first commands.
+            port.flushIOBuffers()
             return ComPort_2(port)
         }
     }

@@ -42,7 +42,8 @@ class RunTest {
 
     private fun Result(): JsonObject {
         service.WaitFor { !service.Get("diagnose-progress").asJsonObject["isRunning"].asBoolean }
-        service.WaitFor { service.Get("diagnose-result").asJsonObject.has("results") }
+        // The route keeps the last run's result, which is replaced just after the run ends
+        Thread.sleep(500)
         return service.Get("diagnose-result").asJsonObject
     }
 

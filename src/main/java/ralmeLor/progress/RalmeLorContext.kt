@@ -61,7 +61,10 @@ class RalmeLorContext(
         get() = __IsCurrentCheckTimeOver.get()
 
     @DelicateCoroutinesApi
-    fun Start(): Deferred<RalmeLorResult> = GlobalScope.async(IOContext) { runStart() }
+    fun Start(): Deferred<RalmeLorResult> {
+        __IsRunning.set(true)
+        return GlobalScope.async(IOContext) { runStart() }
+    }
 
     internal fun SetTitle(index: Int) {
         val check = settings.selectedChecks[index]
