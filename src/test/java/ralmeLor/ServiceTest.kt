@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import java.io.File
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import ralmeLor.settings.RalmeLorSettings
@@ -42,5 +43,16 @@ class ServiceTest {
         assertEquals(cpuInfo.count { it.startsWith("processor") }, params["logicalCoresCount"].asInt)
         assertEquals(cpuInfo.first { it.startsWith("model name") }.substringAfter(':').trim(), params["processorName"].asString)
         assertEquals(RalmeLorSettings().CriticalProcessorTemperature, params["criticalTemperature"].asInt)
+    }
+
+    @Test
+    fun `each page answers HTML`() {
+        assertEquals(200, service.Send("").statusCode())
+        for (page in listOf("progress", "result", "ctl", "wifi", "regression")) {
+            assertEquals(301, service.Send(page).statusCode())
+            val response = service.Send("$page/index.html")
+            assertEquals(200, response.statusCode())
+            assertTrue(response.headers().firstValue("content-type").get().startsWith("text/html"))
+        }
     }
 }
