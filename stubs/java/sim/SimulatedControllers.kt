@@ -21,20 +21,11 @@ import ralmeLor.common.IPort
 import ralmeLor.common.NameId
 
 class SimulatedControllers(gpio: IGpio) : IControllersContainer {
-    private val __ExtAdapters = listOf(NameId.PortId.IDE25PATA, NameId.PortId.IDE35PATA, NameId.PortId.IDESATA)
-
     override val ports: List<IPort> = NameId.PortId.portsWithoutEXTPata.map { SimulatedPort(it, gpio) }
 
-    override fun GetPort(id: NameId.PortId): IPort? {
-        val portId = if (id in __ExtAdapters) NameId.PortId.EXT else id
-        return ports.firstOrNull { it.id == portId }
-    }
+    // The EXT adapters are reached through the port that owns their GPIO index
+    override fun GetPort(id: NameId.PortId): IPort? = ports.firstOrNull { it.id == Bench.Owner(id.GPIOIndex) }
 }
-
-/**
- * The disk found on a port other than EXT.
- */
-class SimulatedDisk(val image: File)
 
 class SimulatedPort(override val id: NameId.PortId, private val __Gpio: IGpio) : IPort {
     @Volatile
@@ -80,7 +71,7 @@ class SimulatedPort(override val id: NameId.PortId, private val __Gpio: IGpio) :
         }
         val sectors = image.length() / Bench.SECTOR_SIZE
         device = DeviceInfo(name = Bench.Model(id) ?: "", endLba = sectors - 1, sectorSize = Bench.SECTOR_SIZE.toLong())
-        disk = if (id == NameId.PortId.EXT) NvmeDisk(image) else SimulatedDisk(image)
+        disk = if (id == NameId.PortId.EXT) NvmeDisk(image) else null
         return DiskResult.Ok
     }
 

@@ -44,11 +44,8 @@ class SimulatedGpio : IGpio {
     override val display: IDisplay get() = __Display
     override val currentMeter: ICurrentMeter get() = __Meter
 
-    /** The display's two lines, trailing blanks removed. */
-    val lines: List<String> get() = __Display.lines
-
     init {
-        // Samples the measured port every 10 ms, watches faults every 100 ms, refreshes the address every 5 s.
+        // Samples the measured port every 10 ms, watches faults every 100 ms.
         thread(isDaemon = true, name = "sim-gpio") {
             var tick = 0L
             while (true) {
@@ -57,7 +54,6 @@ class SimulatedGpio : IGpio {
                 runCatching {
                     __Meter.Tick()
                     if (tick % 10 == 0L && __FaultMonitoring) for (i in 0 until PORTS) ReadFault(i)
-                    if (tick % 500 == 0L && __Display.monitoring) __Display.ShowAddress()
                 }
             }
         }
@@ -109,8 +105,6 @@ class SimulatedGpio : IGpio {
         private val __Lines = Array(2) { CharArray(WIDTH) { ' ' } }
         private var __Line = 0
         private var __Column = 0
-        @Volatile var monitoring = false
-
         val lines: List<String> get() = synchronized(this) { __Lines.map { String(it).trimEnd() } }
 
         private fun Changed() = println("[display] ${lines[0]} | ${lines[1]}")
@@ -120,7 +114,7 @@ class SimulatedGpio : IGpio {
         }
 
         @Synchronized
-        fun ShowAddress() {
+        private fun ShowAddress() {
             val before = lines
             for ((line, text) in listOf(Ip(), Host()).withIndex()) {
                 __Lines[line].fill(' ')
@@ -131,7 +125,6 @@ class SimulatedGpio : IGpio {
         }
 
         override fun SwitchDisplayMonitoring(enable: Boolean) {
-            monitoring = enable
             if (enable) ShowAddress()
         }
 

@@ -13,17 +13,18 @@ fun FormatNumber(value: Number): String = NumberFormat.getInstance().format(valu
 
 fun decimalDigits(value: Double, digits: Int): String = value.decimalDigits(digits)
 
-class CommandResult(val exitCode: Int, val text: String)
+class CommandResult(val text: String)
 
 /**
  * Runs the command and waits for it; text is what it printed. A command that can't start gives
- * exit code -1 and no text.
+ * no text.
  */
 fun RunSystemCommandBlocking(vararg command: String): CommandResult =
     try {
         val process = ProcessBuilder(*command).redirectErrorStream(true).start()
         val text = process.inputStream.bufferedReader().readText()
-        CommandResult(process.waitFor(), text)
+        process.waitFor()
+        CommandResult(text)
     } catch (e: java.io.IOException) {
-        CommandResult(-1, "")
+        CommandResult("")
     }
