@@ -1,6 +1,7 @@
 // Stand-in: the unit's disk controllers and the disks on their ports, over the bench image files
 // (see Bench). A port is powered through the GPIO, holds a disk while <PORT>.img exists, and moves
-// sectors to and from that file at a bounded rate (bench.rate MB/s), as a drive would.
+// sectors to and from that file at a bounded rate (bench.rate MB/s), as a drive would. USB1 and
+// USB2 identify their disk through the unit's USBChannel (index 0 and 1).
 package sim
 
 import Common.Block
@@ -8,6 +9,10 @@ import Common.Buffers.CopyBuffer
 import Common.Buffers.CopyBufferManager
 import Common.Enums.DiskResult
 import Common.Helper
+import DalmeTix.Enums.ATADeviceLocation
+import DalmeTix.Enums.ATAIdentifyStatus
+import DalmeTix.USB.USBChannel
+import DalmeTix.USB.USBController
 import drives.nvme.NvmeDisk
 import java.io.File
 import java.io.IOException
@@ -19,15 +24,21 @@ import ralmeLor.common.IControllersContainer
 import ralmeLor.common.IGpio
 import ralmeLor.common.IPort
 import ralmeLor.common.NameId
+import ralmeLor.common.PortType
 
 class SimulatedControllers(gpio: IGpio) : IControllersContainer {
-    override val ports: List<IPort> = NameId.PortId.portsWithoutEXTPata.map { SimulatedPort(it, gpio) }
+    private val __UsbController = USBController { gpio.GetPower(Bench.Owner(it)) }
+
+    override val ports: List<IPort> = NameId.PortId.portsWithoutEXTPata.map {
+        val index = it.GPIOIndex - NameId.PortId.USB1.GPIOIndex
+        SimulatedPort(it, gpio, if (it.type == PortType.USB) USBChannel(__UsbController, ByteArray(0), index.toByte()) else null)
+    }
 
     // The EXT adapters are reached through the port that owns their GPIO index
     override fun GetPort(id: NameId.PortId): IPort? = ports.firstOrNull { it.id == Bench.Owner(id.GPIOIndex) }
 }
 
-class SimulatedPort(override val id: NameId.PortId, private val __Gpio: IGpio) : IPort {
+class SimulatedPort(override val id: NameId.PortId, private val __Gpio: IGpio, private val __Channel: USBChannel?) : IPort {
     @Volatile
     override var device = DeviceInfo()
         private set
@@ -64,14 +75,18 @@ class SimulatedPort(override val id: NameId.PortId, private val __Gpio: IGpio) :
 
     override fun IdentifyDevice(timeoutMs: Int): DiskResult {
         val image = __Image
-        if (!IsReady) {
+        val usbDevice = __Channel?.let { channel ->
+            channel.IdentifyDevice(ATADeviceLocation.dlMaster, timeoutMs)
+                .takeIf { it.Status() == ATAIdentifyStatus.idsDiskDetected }?.let { channel.CreateDisk(it) }
+        }
+        if (!IsReady || __Channel != null && usbDevice == null) {
             device = DeviceInfo()
             disk = null
             return DiskResult.Error
         }
         val sectors = image.length() / Bench.SECTOR_SIZE
-        device = DeviceInfo(name = Bench.Model(id) ?: "", endLba = sectors - 1, sectorSize = Bench.SECTOR_SIZE.toLong())
-        disk = if (id == NameId.PortId.EXT) NvmeDisk(image) else null
+        device = DeviceInfo(name = usbDevice?.Model() ?: Bench.Model(id) ?: "", endLba = sectors - 1, sectorSize = Bench.SECTOR_SIZE.toLong())
+        disk = usbDevice ?: if (id == NameId.PortId.EXT) NvmeDisk(image) else null
         return DiskResult.Ok
     }
 

@@ -68,10 +68,15 @@ class PortsCheckTest {
     }
 
     @Test
-    fun `identify-device names the disk's model, and fails on a port with no disk`() {
+    fun `identify-device names the disk's model, on USB also of a flash drive, and fails on a port with no disk`() {
         service.Disk("SATA1", "Model")
         assertEquals("Model", service.Get("identify-device", "\"SATA1\"").asString)
-        assertEquals("Identify device failed", service.Get("identify-device", "\"SATA2\"").asString)
+        assertEquals("Identify device failed", service.Get("identify-device", "\"USB2\"").asString)
+        service.Disk("USB1", "USB HDD")
+        service.Disk("USB2", "Flash Stick")
+        File(service.bench, "USB2.flash").createNewFile()
+        assertEquals("USB HDD", service.Get("identify-device", "\"USB1\"").asString)
+        assertEquals("Flash Stick", service.Get("identify-device", "\"USB2\"").asString)
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in: channel base for devices reached through the Linux SCSI layer.
+// Stand-in: channel base for devices reached through the Linux SCSI layer (here the bench).
 package DalmeTix.SCSI;
 
 import DalmeTix.ATAController;
@@ -8,11 +8,12 @@ import DalmeTix.ATARegisters;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.Enums.PortCommutation;
+import DalmeTix.System.X11SDVRecognizer;
+import DalmeTix.USB.USBChannel;
 import Common.ATAResultWithData;
 import Common.ATAStatus;
 import Common.Enums.ATAResult;
 import Common.Helper;
-import java.io.File;
 
 public abstract class SCSIChannel {
     protected final ATAController __Controller;
@@ -37,11 +38,12 @@ public abstract class SCSIChannel {
         return __Device;
     }
 
-    // Ready once /dev/<disk letters> exists; polls every 100 ms until timeout (ms).
+    // Ready once the channel's disk letters are found; polls every 100 ms until timeout (ms).
     public ATAResult WaitRDY(ATADeviceLocation dl, int timeout) {
         long deadline = System.currentTimeMillis() + Math.max(timeout, 0);
         while (true) {
-            if (!__DiskLetters.isEmpty() && new File("/dev/" + __DiskLetters).exists())
+            __DiskLetters = X11SDVRecognizer.GetDiskLetters((USBChannel) this, false);
+            if (!__DiskLetters.isEmpty())
                 return ATAResult.ataOk;
             if (System.currentTimeMillis() >= deadline)
                 return ATAResult.ataRDYTimeout;

@@ -2,4 +2,13 @@
 package DalmeTix.SCSI;
 
 public class SCSIDeviceInfo {
+    private final String __Product;
+
+    public SCSIDeviceInfo(String product) {
+        __Product = product;
+    }
+
+    public String Product() {
+        return __Product;
+    }
 }

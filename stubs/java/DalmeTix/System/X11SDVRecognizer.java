@@ -1,54 +1,33 @@
-// Stand-in: lookup of a USB channel's device nodes in Linux sysfs.
+// Stand-in: lookup of a USB channel's device, answered from the bench (see sim.Bench) instead of
+// Linux sysfs. The channel's disk is the image of the port at its GPIO index, seen while that port
+// is powered; the bench folder takes the device's sysfs files, and it has no SCSI host to rescan.
 package DalmeTix.System;
 
 import DalmeTix.USB.USBChannel;
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
+import sim.Bench;
 
 public class X11SDVRecognizer {
-    // /sys/bus/usb/devices/<bus>-<port>, or "".
     public static String SelectUsbDevice(USBChannel channel) {
-        if (channel.GetBus() < 0)
-            return "";
-        File dir = new File("/sys/bus/usb/devices/" + channel.GetBus() + "-" + (channel.OSChannelId() & 0xFF));
-        return dir.isDirectory() ? dir.getPath() : "";
+        return Bench.INSTANCE.getDir().getAbsolutePath();
     }
 
-    // The H:C:T:L SCSI device directory below it, or "".
     public static String ScsiUSBDevicePath(USBChannel channel) {
-        String usb = SelectUsbDevice(channel);
-        if (usb.isEmpty())
-            return "";
-        String pattern = "\\d+:\\d+:\\d+:" + channel.GetLun();
-        try (Stream<Path> found = Files.find(Paths.get(usb), 4, (p, a) -> p.getFileName().toString().matches(pattern))) {
-            return found.map(Path::toString).findFirst().orElse("");
-        } catch (IOException e) {
-            return "";
-        }
+        return SelectUsbDevice(channel);
     }
 
     public static int GetUsbDeviceHost(USBChannel channel) {
-        String path = ScsiUSBDevicePath(channel);
-        return path.isEmpty() ? -1 : Integer.parseInt(new File(path).getName().split(":")[0]);
+        return -1;
     }
 
-    // N of /dev/sgN, or -1.
+    // The channel's GPIO index names the port whose image the device is, or -1 with no device.
     public static int GetUsbDeviceId(USBChannel channel) {
-        String sg = FirstEntry(ScsiUSBDevicePath(channel) + "/scsi_generic");
-        return sg.startsWith("sg") ? Integer.parseInt(sg.substring(2)) : -1;
+        return GetDiskLetters(channel, false).isEmpty() ? -1 : channel.GPIOIndex();
     }
 
-    // Block device name like "sdb", or "".
+    // The image's file name, or "" with no device.
     public static String GetDiskLetters(USBChannel channel, boolean lightCheck) {
-        return FirstEntry(ScsiUSBDevicePath(channel) + "/block");
-    }
-
-    private static String FirstEntry(String dir) {
-        String[] names = new File(dir).list();
-        return names == null || names.length == 0 ? "" : names[0];
+        File image = Bench.INSTANCE.Image(Bench.INSTANCE.Owner(channel.GPIOIndex()));
+        return channel.Controller().IsPowered(channel.GPIOIndex()) && image.isFile() ? image.getName() : "";
     }
 }

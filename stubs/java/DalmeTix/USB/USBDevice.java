@@ -1,13 +1,18 @@
-// Stand-in: base driver of a device attached to a USB channel.
+// Stand-in: base driver of a device attached to a USB channel. The device answers from the bench
+// (see sim.Bench): its Linux device id is the GPIO index of the port whose image it is.
 package DalmeTix.USB;
 
 import DalmeTix.ATADisk;
 import Common.Result;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
+import ralmeLor.common.NameId;
+import sim.Bench;
 
 public class USBDevice extends ATADisk {
+    // The model is words 27..46 of the identify data, two characters a word, high byte first.
+    protected static final int MODEL_OFFSET = 54;
+    protected static final int MODEL_LENGTH = 40;
+
     protected final BridgeType __BridgeType;
     protected String __DiskLetters;
     protected int __LinuxDeviceId;
@@ -19,21 +24,31 @@ public class USBDevice extends ATADisk {
         __BridgeType = bridgeType;
     }
 
+    protected NameId.PortId Port() {
+        return Bench.INSTANCE.Owner(__LinuxDeviceId);
+    }
+
+    protected boolean IsPresent() {
+        return Bench.INSTANCE.Image(Port()).isFile();
+    }
+
     // Sends no ATA pass-through, so it always fails.
     public Result Identify() {
         return Result.Error("ATA identify is not available");
     }
 
-    // Model and revision from the kernel's inquiry data.
+    // The model from the bench's <PORT>.model, while the device is there.
     public Result ScsiInquiry() {
-        String dir = "/sys/class/scsi_generic/sg" + __LinuxDeviceId + "/device/";
-        __Model = ReadSysfs(dir + "model");
-        __FirmwareRevision = ReadSysfs(dir + "rev");
-        return __Model.isEmpty() ? Result.Error("SCSI inquiry failed") : Result.Ok();
+        if (!IsPresent())
+            return Result.Error("SCSI inquiry failed");
+        String model = Bench.INSTANCE.Model(Port());
+        __Model = model == null ? "" : model;
+        return Result.Ok();
     }
 
+    // A flash drive (<PORT>.flash) is removable.
     public boolean IsRemovableDrive() {
-        return ReadSysfs("/sys/block/" + __DiskLetters + "/removable").equals("1");
+        return Bench.INSTANCE.PortFile(Port(), "flash").exists();
     }
 
     public boolean HasSat16Support() {
@@ -50,6 +65,12 @@ public class USBDevice extends ATADisk {
 
     public void UpdateIdentifyData(byte[] identifyData) {
         __IdentifyData = identifyData;
+        if (identifyData.length < MODEL_OFFSET + MODEL_LENGTH)
+            return;
+        byte[] model = new byte[MODEL_LENGTH];
+        for (int i = 0; i < MODEL_LENGTH; i++)
+            model[i] = identifyData[MODEL_OFFSET + (i ^ 1)];
+        __Model = new String(model, StandardCharsets.US_ASCII).trim();
     }
 
     public void UpdateScsiData(int linuxDeviceId, String diskLetters) {
@@ -62,13 +83,5 @@ public class USBDevice extends ATADisk {
 
     public void Stop() {
         CloseDevice();
-    }
-
-    private static String ReadSysfs(String path) {
-        try {
-            return Files.readString(Paths.get(path)).trim();
-        } catch (IOException e) {
-            return "";
-        }
     }
 }
