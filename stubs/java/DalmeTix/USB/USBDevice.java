@@ -28,10 +28,6 @@ public class USBDevice extends ATADisk {
         return Bench.INSTANCE.Owner(__LinuxDeviceId);
     }
 
-    protected boolean IsPresent() {
-        return Bench.INSTANCE.Image(Port()).isFile();
-    }
-
     // Sends no ATA pass-through, so it always fails.
     public Result Identify() {
         return Result.Error("ATA identify is not available");
@@ -39,7 +35,7 @@ public class USBDevice extends ATADisk {
 
     // The model from the bench's <PORT>.model, while the device is there.
     public Result ScsiInquiry() {
-        if (!IsPresent())
+        if (!Bench.INSTANCE.Image(Port()).isFile())
             return Result.Error("SCSI inquiry failed");
         String model = Bench.INSTANCE.Model(Port());
         __Model = model == null ? "" : model;
