@@ -275,10 +275,10 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
         return try {
             IdentifyDeviceName(portId)
         } finally {
-            if ((portId.type != PortType.USB) && (portId.type != PortType.EXT)) {
-                synchronized(__IdentifyCounter) {
-                    if (__IdentifyCounter.decrementAndGet() <= 0) this.octopus?.Clear()
-                }
+            // Every identification ends its count; one on a USB or EXT port leaves pass-through on.
+            synchronized(__IdentifyCounter) {
+                if ((__IdentifyCounter.decrementAndGet() <= 0) && (portId.type != PortType.USB) && (portId.type != PortType.EXT))
+                    this.octopus?.Clear()
             }
         }
     }
@@ -372,6 +372,8 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
             } else ByteArray(0)
         } catch (_: Throwable) {
             ByteArray(0)
+        } finally {
+            port?.SafePowerDown(false)
         }
     }
 
@@ -426,8 +428,12 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
                 AtolaLogger.Write(ex)
             }
         }
-        this.__Octopus?.close()
-        this.__Octopus = null
+        try {
+            this.__Octopus?.close()
+        } finally {
+            // A board that fails while closing, such as one unplugged, still leaves octopus mode.
+            this.__Octopus = null
+        }
         return false
     }
 
@@ -442,7 +448,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
 
             val response =  if (model.enable) {
                 this.__PortManualLoads.firstOrNull { it.enable }?.let {
-                    if ((it.port != model.port) or (it.load != model.load) or (it.port != model.port)) {
+                    if ((it.port != model.port) or (it.load != model.load) or (it.rail != model.rail)) {
                         this.octopus?.Clear()
                         this.octopus?.HddPassThrough()
                     }

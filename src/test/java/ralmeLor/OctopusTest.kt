@@ -101,6 +101,19 @@ class OctopusTest {
     }
 
     @Test
+    fun `an identification on a USB port keeps pass-through, and the next on SATA clears the board`() {
+        Mode(true)
+        service.Disk("USB1", "Stick")
+        service.Disk("SATA1", "Model")
+        Load("SATA2", true, "5V", "B")
+        assertEquals("Stick", service.Get("identify-device", "\"USB1\"").asString)
+        assertEquals(setOf("SATA2.5"), BenchLoads().keys)
+        assertEquals("Model", service.Get("identify-device", "\"SATA1\"").asString)
+        assertEquals(mapOf<String, String>(), BenchLoads())
+        Load("SATA2", false, "5V", "B")
+    }
+
+    @Test
     fun `an SC load on a USB or EXT port is refused`() {
         Mode(true)
         for (port in listOf("USB1", "EXT"))

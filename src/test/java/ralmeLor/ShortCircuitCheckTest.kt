@@ -5,6 +5,8 @@ import java.io.File
 import java.util.Collections.indexOfSubList
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -16,6 +18,7 @@ class ShortCircuitCheckTest {
     private val s = TestService().apply { StartOctopus() }
     private val waits = mutableListOf<String>() // "port: message" of each wait of the last run
     private var finalDialog: String? = null
+    private var endDialog: String? = null // the dialog still open when the run ended
     private val all = "ShortCircuitAndElectricCheck"
     private val extPata = "ExtPataShortCircuitAndElectricCheck"
     private val engaged = mapOf("5" to "500", "12" to "550") // mA of the operator's test loads, within MC5V, MC12V
@@ -65,7 +68,7 @@ class ShortCircuitCheckTest {
                     finalDialog = dialog
                     s.Post("set-dialog-answer", """{"clickedButton":"Yes"}""")
                 }
-                !progress["isRunning"].asBoolean
+                (!progress["isRunning"].asBoolean).also { if (it) endDialog = dialog }
             }
         } finally {
             s.Get("stop")
@@ -123,7 +126,7 @@ class ShortCircuitCheckTest {
     }
 
     @Test
-    fun `manual - a short on a second port fails the short test, and so does skip-short-circle`() {
+    fun `manual - a short on a second port fails the short test, and so does skip-short-circle, each asking to remove the short`() {
         Octopus(false)
         val result = Run(all) { port, message ->
             when {
@@ -133,19 +136,37 @@ class ShortCircuitCheckTest {
                     s.Post("set-power", """{"location":"SATA2","power":true}""")
                     Continue()
                 }
-                port == "SATA 1" -> { Load("SATA 1", "5", null); Load("SATA 2", "5", null); s.Get("skip-port") }
+                message.startsWith("Remove") -> { Bench(port, message); Load("SATA 2", "5", null); Continue() }
+                port == "SATA 1" -> s.Get("skip-port")
                 message.startsWith("Place") -> { s.Get("skip-short-circle"); Continue() }
                 else -> s.Get("skip-check")
             }
         }
         assertEquals("Stopped", result)
-        assertEquals(listOf("SATA 1: Place short circuit on 5V rail", "SATA 1: Engage 5V test load",
-            "SATA 2: Place short circuit on 5V rail", "SATA 2: Engage 5V test load"), waits)
+        assertEquals(listOf("SATA 1", "SATA 2").flatMap { p -> listOf("Place short circuit on", "Remove short circuit from", "Engage")
+            .map { "$p: $it 5V" + if (it == "Engage") " test load" else " rail" } }, waits)
         val logs = Logs()
         assertRows(listOf("Place short circuit on 5V rail", "Current SC state: Active on such ports:", "SATA2 ",
-            "SHORT CIRCUIT TEST FAILED", "DISK CURRENT TEST"), logs.getValue("SATA 1"))
+            "Remove short circuit from 5V rail", "SC signal is inactive", "SHORT CIRCUIT TEST FAILED", "DISK CURRENT TEST"), logs.getValue("SATA 1"))
         assertRows(listOf("Place short circuit on 5V rail", "Skipped check short circuit on SATA2 5V line",
-            "SHORT CIRCUIT TEST FAILED", "DISK CURRENT TEST"), logs.getValue("SATA 2"))
+            "Remove short circuit from 5V rail"), logs.getValue("SATA 2"))
+        assertRows(listOf("SHORT CIRCUIT TEST FAILED", "DISK CURRENT TEST"), logs.getValue("SATA 2"))
+    }
+
+    @Test
+    fun `octopus - a board lost during the check fails it, closes its dialog, and octopus mode can be left`() {
+        Octopus(true)
+        try {
+            assertEquals("Error", Run(all) { _, _ ->
+                ProcessHandle.current().descendants().filter { s.bench.path in it.info().commandLine().orElse("") }.forEach { it.destroy() }
+                Continue()
+            })
+            assertNull(endDialog)
+        } finally {
+            s.StartOctopus()
+            s.Send("set-octopus-mode?param=false")
+        }
+        assertFalse(s.Get("get-octopus-mode").asBoolean)
     }
 
     @Test

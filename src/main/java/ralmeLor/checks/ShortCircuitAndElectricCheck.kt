@@ -452,8 +452,7 @@ private fun CheckShortCircuit(
     if (IsCheckStoppedOrSkipped(interactor, subLog, port, rail)) return false
 
     if (MakeSC(interactor, subLog, port, rail, scAndElectricModel)) {
-        // The short is removed only if placing it succeeded, so a failed MakeSC leaves no removal
-        // step.
+        // A failed MakeSC has already removed any short it placed.
         return RemoveSC(interactor, subLog, port, rail, scAndElectricModel)
     }
 
@@ -576,8 +575,8 @@ private fun EngageCurrentThenMeasure(
             val isVoltageOk = OctopusCheckVoltage(port, rail, octoCurrent, subLog, interactor)
 
             // Voltage is checked even when the current failed. Both must pass, and the loop stops
-            // at the first load that fails.
-            if (!(result.first && isVoltageOk)) return false
+            // at the first load that fails, which is then cleared.
+            if (!(result.first && isVoltageOk)) return false.also { octopus.Clear() }
         }
     } else {
         // Manual mode uses the single MC5V or MC12V preset instead of the three octopus loads.
@@ -805,11 +804,14 @@ private fun MakeSC(
         Helper.ThreadSleep(SC_WAITING_TIME)
     }
 
-    if (IsCheckStoppedOrSkipped(interactor, subLog, port, rail)) return false
+    // From here on the short is placed, so a failure removes it before MakeSC returns.
+    val removeSC = { RemoveSC(interactor, subLog, port, rail, scAndElectricModel); false }
+
+    if (IsCheckStoppedOrSkipped(interactor, subLog, port, rail)) return removeSC()
 
     // After the short is placed, only the port under test may show a fault. A fault on any other
     // port fails the test.
-    if (CheckShortCircuitOnPorts(interactor, subLog, port)) return false
+    if (CheckShortCircuitOnPorts(interactor, subLog, port)) return removeSC()
 
     // With octopus, the fault must already be active once ExecWithWaitForTimeout returns, so it
     // fails at once. In manual mode it retries every second, re-powering the port, until the fault
@@ -819,18 +821,18 @@ private fun MakeSC(
 
         if (octopus != null) {
             subLog.AddRow(LogRow("Octopus timed out. Invalid SC state.", LogType.Error))
-            return false
+            return removeSC()
         }
 
         Helper.ThreadSleep(1000L)
 
-        if (IsCheckStoppedOrSkipped(interactor, subLog, port, rail)) return false
+        if (IsCheckStoppedOrSkipped(interactor, subLog, port, rail)) return removeSC()
 
         SetPower(port, true, interactor, subLog)
 
         Helper.ThreadSleep(SC_WAITING_TIME)
 
-        if (CheckShortCircuitOnPorts(interactor, subLog, port)) return false
+        if (CheckShortCircuitOnPorts(interactor, subLog, port)) return removeSC()
     }
 
     subLog.AddRow(LogRow("SC signal is active", LogType.Info))

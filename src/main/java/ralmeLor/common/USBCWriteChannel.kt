@@ -26,9 +26,11 @@ class USBCWriteChannel(
     Native.ScsiWrite(__OpenDeviceID, false, buffer, LBA, LBCount, 512, 20000)
 
   override fun write(src: ByteBuffer?): Int {
+    val start = src!!.position()
     while (true) {
       src!!
-      if (src.position() >= src.limit())
+      // A tail shorter than a sector is left in src, as a channel may write fewer bytes than remain.
+      if (src.remaining() < 512)
         break
       val sliced = src.slice()
       // Sends at most 128 whole 512-byte sectors per call, so 64 KiB per write.
@@ -42,7 +44,7 @@ class USBCWriteChannel(
       src.position(src.position() + blocks * 512)
     }
 
-    return src.position()
+    return src.position() - start
   }
 
   override fun isOpen(): Boolean = __OpenDeviceID != -1

@@ -29,8 +29,11 @@ class OctoBoard(
 
   // Returns the board to HDD pass-through before the port is released.
   override fun close() {
-    HddPassThrough()
-    __Port.close()
+    try {
+      HddPassThrough()
+    } finally {
+      __Port.close()
+    }
   }
 
   private fun __ExecWithPortTimeout(command: OctoCommand): OctoResult =
@@ -98,13 +101,14 @@ class OctoBoard(
 
     private fun TestOctopusAttached(board: OctoBoard): Boolean = board.Clear()
 
-    // Probes with Clear; on failure the port is closed before throwing, on success the board is
-    // left in pass-through.
+    // Probes with Clear; when the probe fails or throws, the port is closed before throwing, on
+    // success the board is left in pass-through.
     fun Create(commandTimeout: Int): OctoBoard {
       val port = ComPort_2.OctopusPort()
       val board = OctoBoard(port, commandTimeout)
+      val attached = try { TestOctopusAttached(board) } catch (e: Exception) { port.close(); throw e }
       when {
-        TestOctopusAttached(board) -> board.HddPassThrough()
+        attached -> board.HddPassThrough()
         else -> {
           port.close()
           throw IOException("Invalid octopus test command reply.")

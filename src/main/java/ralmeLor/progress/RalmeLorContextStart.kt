@@ -26,14 +26,17 @@ suspend fun RalmeLorContext.runStart(): RalmeLorResult {
             this.SetTitle(index)
             val checkLogRow = this.AddLogRowWithSubItems(check.userStringKey)
             // A throw here, including from Clear or CloseDialog, marks only this check as Error,
-            // and the loop goes on.
+            // and the loop goes on. The dialog, the answer and the octopus are reset also when the
+            // check throws, the dialog first, since a board that failed the check may fail Clear.
             val checkResult: CheckResult = try {
                 val checkInteractor = CheckInteractor(checkLogRow, this)
-                val checkResult: CheckResult = CheckType.RunCheck(check, checkInteractor)
-                this.octopus?.Clear()
-                this.CloseDialog()
-                this.__DialogAnswer.clear()
-                checkResult
+                try {
+                    CheckType.RunCheck(check, checkInteractor)
+                } finally {
+                    this.CloseDialog()
+                    this.__DialogAnswer.clear()
+                    this.octopus?.Clear()
+                }
             } catch (e: Throwable) {
                 AtolaLogger.Write(e)
                 this.LogError("InternalError", arrayOf(e.message ?: ""))

@@ -79,11 +79,10 @@ object TypeCUtilityPortsController
 
         itemsInDir = File( scsiRoot ).GetChildNames(":").toList()
 
-        // first() throws NoSuchElementException when GetChildNames returns no entries.
         val scsiPortChild =
             itemsInDir
                 .map { "$scsiRoot/$it" }
-                .first()
+                .firstOrNull() ?: return null
 
         val logicalDeviceRoot = "$scsiPortChild/$BLOCK"
         if ( !File(logicalDeviceRoot).exists() ) return null
