@@ -143,14 +143,13 @@ class ShortCircuitCheckTest {
             }
         }
         assertEquals("Stopped", result)
-        assertEquals(listOf("SATA 1", "SATA 2").flatMap { p -> listOf("Place short circuit on", "Remove short circuit from", "Engage")
-            .map { "$p: $it 5V" + if (it == "Engage") " test load" else " rail" } }, waits)
+        val dialogs = listOf("Place short circuit on 5V rail", "Remove short circuit from 5V rail", "Engage 5V test load")
+        assertEquals(dialogs.map { "SATA 1: $it" } + dialogs.map { "SATA 2: $it" }, waits)
         val logs = Logs()
         assertRows(listOf("Place short circuit on 5V rail", "Current SC state: Active on such ports:", "SATA2 ",
             "Remove short circuit from 5V rail", "SC signal is inactive", "SHORT CIRCUIT TEST FAILED", "DISK CURRENT TEST"), logs.getValue("SATA 1"))
         assertRows(listOf("Place short circuit on 5V rail", "Skipped check short circuit on SATA2 5V line",
-            "Remove short circuit from 5V rail"), logs.getValue("SATA 2"))
-        assertRows(listOf("SHORT CIRCUIT TEST FAILED", "DISK CURRENT TEST"), logs.getValue("SATA 2"))
+            "Remove short circuit from 5V rail", "SC signal is inactive", "SHORT CIRCUIT TEST FAILED", "DISK CURRENT TEST"), logs.getValue("SATA 2"))
     }
 
     @Test
