@@ -11,10 +11,10 @@ import kotlinx.coroutines.withTimeout
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
-import ralmeLor.ComPort_2
+import ralmeLor.ComPort
 
 class OctoBoard(
-  private val __Port: ComPort_2,
+  private val __Port: ComPort,
   private val __TimeoutSeconds: Int
 ): AutoCloseable
 {
@@ -104,7 +104,7 @@ class OctoBoard(
     // Probes with Clear; when the probe fails or throws, the port is closed before throwing, on
     // success the board is left in pass-through.
     fun Create(commandTimeout: Int): OctoBoard {
-      val port = ComPort_2.OctopusPort()
+      val port = ComPort.OctopusPort()
       val board = OctoBoard(port, commandTimeout)
       val attached = try { TestOctopusAttached(board) } catch (e: Exception) { port.close(); throw e }
       when {

@@ -8,7 +8,7 @@ import java.io.OutputStream
 /**
  * The serial port of the octopus test-load board.
  */
-class ComPort_2 private constructor(private val __Port: SerialPort) : AutoCloseable {
+class ComPort private constructor(private val __Port: SerialPort) : AutoCloseable {
     val lock = Any()
     val inputStream: InputStream = __Port.inputStream
     val outputStream: OutputStream = __Port.outputStream
@@ -24,7 +24,7 @@ class ComPort_2 private constructor(private val __Port: SerialPort) : AutoClosea
         /**
          * Opens the device named by the octopus.port setting (default /dev/ttyUSB0).
          */
-        fun OctopusPort(): ComPort_2 {
+        fun OctopusPort(): ComPort {
             val path = System.getProperty(OCTOPUS_PORT_SETTING, "/dev/ttyUSB0")
             val port = SerialPort.getCommPort(path)
             port.setComPortParameters(BAUD_RATE, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY)
@@ -32,7 +32,7 @@ class ComPort_2 private constructor(private val __Port: SerialPort) : AutoClosea
             if (!port.openPort()) throw IOException("Can't open the octopus port $path")
             // Replies left in the queue by an earlier holder of the port would answer the first commands.
             port.flushIOBuffers()
-            return ComPort_2(port)
+            return ComPort(port)
         }
     }
 }
