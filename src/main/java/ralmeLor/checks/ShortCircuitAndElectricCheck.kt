@@ -482,7 +482,7 @@ private fun CheckMeasured(
     if (IsSkippedPort(interactor)) return false
     if (IsSkippedCheck(interactor)) return false
 
-    if (!DisengageCurrentThenMesasure(
+    if (!DisengageCurrentThenMeasure(
             interactor, subLog, port, rail, scAndElectricModel
         )
     ) return false
@@ -512,7 +512,7 @@ private fun WaitForSpecifiedCurrent(
     return result.first
 }
 
-private fun DisengageCurrentThenMesasure(
+private fun DisengageCurrentThenMeasure(
     interactor: ICheckInteractor,
     subLog: SubLogContainer,
     port: NameId.PortId,
@@ -666,17 +666,17 @@ private suspend fun GetMeasures(
     timeout: Int,
     count: Int
 ): List<PortMeasureCurrent> {
-    var disk = interactor.GPIOMediator.currentMeter.MeasurePortAsync(portId.GPIOIndex, count, timeout)
+    var pendingMeasure = interactor.GPIOMediator.currentMeter.MeasurePortAsync(portId.GPIOIndex, count, timeout)
 
     // A null from MeasurePortAsync is treated as "meter not ready", and the call is retried every
     // 100 ms until a measurement starts.
-    while (disk == null) {
+    while (pendingMeasure == null) {
         delay(100)
 
-        disk = interactor.GPIOMediator.currentMeter.MeasurePortAsync(portId.GPIOIndex, count, timeout)
+        pendingMeasure = interactor.GPIOMediator.currentMeter.MeasurePortAsync(portId.GPIOIndex, count, timeout)
     }
 
-    val measure = disk.await()
+    val measure = pendingMeasure.await()
 
     // The meter is stopped after every batch, so the next GetMeasures always starts a fresh
     // measurement.
@@ -686,13 +686,13 @@ private suspend fun GetMeasures(
 }
 
 private fun GetAverage(list: List<PortMeasureCurrent>, rail: PowerRail): Double {
-    val measureCurrentPerSecond = SumMeasured(list, rail).toDouble()
+    val currentSum = SumMeasured(list, rail).toDouble()
 
     // An empty list sums to 0 and returns 0.0 before the division by list.size. For three 5 V
     // readings of 10, 12 and 14 mA, the sum is 36 and the average is 12.0 mA.
-    if (measureCurrentPerSecond.isNaN() || measureCurrentPerSecond == 0.0) return .0
+    if (currentSum.isNaN() || currentSum == 0.0) return .0
 
-    val average = measureCurrentPerSecond / list.size
+    val average = currentSum / list.size
 
     return average
 }
