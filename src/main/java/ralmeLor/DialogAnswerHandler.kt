@@ -8,11 +8,11 @@ import ralmeLor.progress.dialog.DialogAnswer
 /**
  * Built per request: holds that request's RoutingContext and receives its body.
  */
-class DialogAnswerHandler<E> internal constructor(private val diagnose: RalmeLor, private val context: RoutingContext, private val target: RalmeLor) : Handler<Buffer> {
+class DialogAnswerHandler internal constructor(private val diagnose: RalmeLor, private val context: RoutingContext, private val target: RalmeLor) : Handler<Buffer> {
     override fun handle(event: Buffer) {
         // Malformed JSON makes Gson throw, so no answer is recorded.
-        val call = diagnose.__Gson.fromJson(event.toString(), DialogAnswer::class.java)
-        val result = target.SetDialogAnswer(call)
+        val request = diagnose.__Gson.fromJson(event.toString(), DialogAnswer::class.java)
+        val result = target.SetDialogAnswer(request)
 
         // A null result still gets a reply, as an empty object.
         diagnose.SendResponse(context, result ?: Any())

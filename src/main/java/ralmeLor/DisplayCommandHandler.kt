@@ -8,11 +8,11 @@ import ralmeLor.clientDataModels.DisplayCommand
 /**
  * Built per request: holds that request's RoutingContext and receives its body.
  */
-class DisplayCommandHandler<E> internal constructor(private val diagnose: RalmeLor, private val context: RoutingContext, private val target: RalmeLor) : Handler<Buffer> {
+class DisplayCommandHandler internal constructor(private val diagnose: RalmeLor, private val context: RoutingContext, private val target: RalmeLor) : Handler<Buffer> {
     override fun handle(event: Buffer) {
         // Malformed JSON makes Gson throw before any text is set.
-        val call = diagnose.__Gson.fromJson(event.toString(), DisplayCommand::class.java)
-        target.DisplaySetText(call)
+        val request = diagnose.__Gson.fromJson(event.toString(), DisplayCommand::class.java)
+        target.DisplaySetText(request)
 
         // Sent only after DisplaySetText returns; the reply carries no data.
         diagnose.SendResponse(context, Unit)

@@ -6,7 +6,7 @@ import io.vertx.ext.web.RoutingContext
 /**
  * Reads octopus from diagnose but replies through target.
  */
-class HddPassThroughHandler<E> internal constructor(
+class HddPassThroughHandler internal constructor(
     private val target: RalmeLor,
     private val diagnose: RalmeLor
 ) : Handler<RoutingContext> {

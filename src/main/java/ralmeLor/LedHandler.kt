@@ -8,11 +8,11 @@ import ralmeLor.clientDataModels.Led
 /**
  * Built per request: holds that request's RoutingContext and receives its body.
  */
-class LedHandler<E> internal constructor(private val diagnose: RalmeLor, private val context: RoutingContext, private val target: RalmeLor) : Handler<Buffer> {
+class LedHandler internal constructor(private val diagnose: RalmeLor, private val context: RoutingContext, private val target: RalmeLor) : Handler<Buffer> {
     override fun handle(event: Buffer) {
-        val call = diagnose.__Gson.fromJson(event.toString(), Led::class.java)
+        val request = diagnose.__Gson.fromJson(event.toString(), Led::class.java)
         // Malformed JSON makes Gson throw before this call is reached.
-        target.ChangeLedState(call)
+        target.ChangeLedState(request)
 
         // Sent only after ChangeLedState returns; the reply carries no data.
         diagnose.SendResponse(context, Unit)

@@ -8,11 +8,11 @@ import ralmeLor.clientDataModels.ReadSectorModel
 /**
  * Built per request: holds that request's RoutingContext and receives its body.
  */
-class ReadSectorHandler<E> internal constructor(private val diagnose: RalmeLor, private val context: RoutingContext, private val target: RalmeLor) : Handler<Buffer> {
+class ReadSectorHandler internal constructor(private val diagnose: RalmeLor, private val context: RoutingContext, private val target: RalmeLor) : Handler<Buffer> {
     override fun handle(event: Buffer) {
         // Malformed JSON makes Gson throw, so no sector is read.
-        val call = diagnose.__Gson.fromJson(event.toString(), ReadSectorModel::class.java)
-        val result = target.ReadSector(call)
+        val request = diagnose.__Gson.fromJson(event.toString(), ReadSectorModel::class.java)
+        val result = target.ReadSector(request)
 
         // A null result still gets a reply, as an empty object.
         diagnose.SendResponse(context, result ?: Any())

@@ -8,11 +8,11 @@ import ralmeLor.clientDataModels.UpdateCTLSeconds
 /**
  * Built per request: holds that request's RoutingContext and receives its body.
  */
-class UpdateCtlSecondsHandler<E> internal constructor(private val diagnose: RalmeLor, private val context: RoutingContext, private val target: RalmeLor) : Handler<Buffer> {
+class UpdateCtlSecondsHandler internal constructor(private val diagnose: RalmeLor, private val context: RoutingContext, private val target: RalmeLor) : Handler<Buffer> {
     override fun handle(event: Buffer) {
         // Malformed JSON makes Gson throw before any update is made.
-        val call = diagnose.__Gson.fromJson(event.toString(), UpdateCTLSeconds::class.java)
-        target.UpdateCTLSeconds(model = call)
+        val request = diagnose.__Gson.fromJson(event.toString(), UpdateCTLSeconds::class.java)
+        target.UpdateCTLSeconds(model = request)
 
         // Sent only after UpdateCTLSeconds returns; the reply carries no data.
         diagnose.SendResponse(context, Unit)
