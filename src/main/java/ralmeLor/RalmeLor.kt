@@ -297,8 +297,8 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
                     port.SafePowerDown(false)
                 else port.SwitchPower(false)
 
-                if (identifyDeviceResult.device?.name != null && identifyDeviceResult.device!!.name.length > 1)
-                    identifyDeviceResult.device!!.name
+                if (identifyDeviceResult.device?.name != null && identifyDeviceResult.device.name.length > 1)
+                    identifyDeviceResult.device.name
                 else GetString("IdentifyDeviceFailed")
             }
         }

@@ -59,7 +59,7 @@ private fun MeasureDeviceOperationSpeed(
         var processedSectorCount = 0L
         // Each attempt starts again at LBA 0 with blocks of 4096 sectors.
         var nextBlock = Block(0, 4096)
-        val stopwatch = Stopwatch.createStarted()!!
+        val stopwatch = Stopwatch.createStarted()
         val timeoutMs = checkContext.readWriteDuration * 1000
 
         while (!checkContext.IsStopped) {
@@ -184,7 +184,7 @@ private const val WAIT_READY_TIMEOUT = 30_000
  * half that length, so the wait can run to about 45 s. Returns false both on timeout and on stop.
  */
 private fun WaitForDevice(port: IPort, isStopped: () -> Boolean): Boolean {
-    val stopwatch = Stopwatch.createStarted()!!;
+    val stopwatch = Stopwatch.createStarted();
     var result = false;
     while (true) {
         if (stopwatch.ElapsedMS() >= WAIT_READY_TIMEOUT)
@@ -279,7 +279,7 @@ private suspend fun CheckSinglePort(checkContext: SinglePortCheckContext): Check
         if (identifyResult.identifyResult != DiskResult.Ok)
             return checkContext.BuildErrorResult("IdentifyDeviceFailed");
 
-        if (identifyResult.device?.name != settings!!.exceptedName)
+        if (identifyResult.device?.name != settings.exceptedName)
             return checkContext.BuildErrorResult("NotExeptedDeviceWasFound")
 
         checkContext.LogInfo("IdentifiedDevice", identifyResult.device!!.name)
@@ -302,7 +302,7 @@ private suspend fun CheckSinglePort(checkContext: SinglePortCheckContext): Check
                 // An exception from FormatNVM counts as a failed format, so no second round starts
                 // after one.
                 isFormatNvmPerformedSuccessfully = kotlin.runCatching {
-                    (disk as NvmeDisk).FormatNVM(FormatNvmeMode.UserDataErase).OK();
+                    disk.FormatNVM(FormatNvmeMode.UserDataErase).OK();
                 }.getOrDefault(false)
 
                 if (!isFormatNvmPerformedSuccessfully) {
@@ -341,8 +341,7 @@ suspend fun RunCheckForGroup(
 ): Map<NameId.PortId, CheckResult> {
 
     if (interactor.GPIOMediator.IsWriteProtectionEnabled) {
-        val message = "PortsCheck.WriteProterctionIsOn";
-        val answer = interactor.ShowDialog(DialogType.Info, GetString(message))
+        val answer = interactor.ShowDialog(DialogType.Info, GetString("PortsCheck.WriteProterctionIsOn"))
 
         // Polls every 100 ms until protection is off, the check is stopped, or the user answers.
         // After an answer the group runs even with protection still on, and source ports then fail
@@ -478,7 +477,7 @@ suspend fun PortsCheck(interactor: ICheckInteractor): CheckResult {
 
         interactor.octopus?.Clear()
 
-        portsResults += group!!;
+        portsResults += group;
     }
 
     if (interactor.IsStopped)
@@ -488,7 +487,7 @@ suspend fun PortsCheck(interactor: ICheckInteractor): CheckResult {
 }
 private fun IDEUsbCDataCheck(context: SinglePortCheckContext): CheckResult {
     val usbcDevice = TypeCUtilityPortsController.IdentifyUsbUtilityDevice()
-    if (context!!.interactor.octopus==null && usbcDevice==null)
+    if (context.interactor.octopus==null && usbcDevice==null)
         return CheckResult.Error;
     else {
         return CheckUtilitySinglePort(context);
@@ -514,7 +513,7 @@ fun CheckUtilitySinglePort(checkContext: SinglePortCheckContext): CheckResult {
         if (device == null)
             return checkContext.BuildErrorResult("IdentifyDeviceFailed");
 
-        if (device.label != settings!!.exceptedName)
+        if (device.label != settings.exceptedName)
             return checkContext.BuildErrorResult("NotExeptedDeviceWasFound")
 
         checkContext.LogInfo("IdentifiedDevice",device.label);
@@ -614,7 +613,7 @@ private fun MeasureOperationSpeed(
             break
 
         var processedBytes = 0L
-        val stopwatch = Stopwatch.createStarted()!!
+        val stopwatch = Stopwatch.createStarted()
         val timeoutMs = checkContext.readWriteDuration * 1000
 
         while (!checkContext.IsStopped) {

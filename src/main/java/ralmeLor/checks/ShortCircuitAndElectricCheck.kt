@@ -692,9 +692,7 @@ private fun GetAverage(list: List<PortMeasureCurrent>, rail: PowerRail): Double 
     // readings of 10, 12 and 14 mA, the sum is 36 and the average is 12.0 mA.
     if (currentSum.isNaN() || currentSum == 0.0) return .0
 
-    val average = currentSum / list.size
-
-    return average
+    return currentSum / list.size
 }
 
 private fun SumMeasured(measureCurrent: List<PortMeasureCurrent>, rail: PowerRail): Int {

@@ -28,7 +28,6 @@ class USBCWriteChannel(
   override fun write(src: ByteBuffer?): Int {
     val start = src!!.position()
     while (true) {
-      src!!
       // A tail shorter than a sector is left in src, as a channel may write fewer bytes than remain.
       if (src.remaining() < 512)
         break

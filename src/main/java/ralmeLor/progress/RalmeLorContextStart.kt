@@ -54,18 +54,17 @@ suspend fun RalmeLorContext.runStart(): RalmeLorResult {
             checkedChecks.add(check)
             checkResults[check] = newStatus
         }
-        val results = checkResults
 
         // Summary row only when every selected check has actually run
         if (checkedChecks.size == settings.selectedChecks.size) {
-            if (results.containsValue(CheckResult.Stopped)) {
+            if (checkResults.containsValue(CheckResult.Stopped)) {
                 logContainer.AddRow(LogRow(GetString("AllChecksFinished"), LogType.Info))
             } else {
                 logContainer.AddRow(LogRow(GetString("AllChecksCompleted"), LogType.Info))
             }
         }
 
-        return RalmeLorResult(results, logContainer)
+        return RalmeLorResult(checkResults, logContainer)
     } catch (e: Throwable) {
         AtolaLogger.Write(e)
         val selectedChecks = settings.selectedChecks

@@ -24,9 +24,7 @@ object TypeCUtilityPortsController
     {
         // Keeps only the first line after the delimiter, or the whole remainder when no line
         // separator follows.
-        val value = substringAfter( delimiter, "" ).run { if ( this == "" ) this else substringBefore(System.lineSeparator()) }
-
-        return value
+        return substringAfter( delimiter, "" ).run { if ( this == "" ) this else substringBefore(System.lineSeparator()) }
     }
 
     fun IdentifyUsbUtilityDevice() : UsbCUtilityDevice?

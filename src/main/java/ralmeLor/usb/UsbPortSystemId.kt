@@ -12,8 +12,7 @@ class UsbPortSystemId( val Bus : Int, val Device : Int, vararg val LogicalDevice
     {
         // Bus 1, device 4 and logical devices 3, 2 give /sys/bus/usb/devices/1-4.3.2, and with no
         // logical devices the path is /sys/bus/usb/devices/1-4.
-        val devicePath =
-            String
+        return String
                 .format( DEVICE_PATH, Bus, Device )
                 .run {
                     when
@@ -22,7 +21,5 @@ class UsbPortSystemId( val Bus : Int, val Device : Int, vararg val LogicalDevice
                         else -> this
                     }
                 }
-
-        return devicePath
     }
 }
