@@ -12,6 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import ralmeLor.GetString
 import ralmeLor.PowerRail
+import ralmeLor.STANDARD_WAIT_TIME
 import ralmeLor.clientDataModels.SCAndElectricModel
 import ralmeLor.common.NameId
 import ralmeLor.common.PortType
@@ -140,7 +141,7 @@ suspend fun ShortCircuitAndMeasuredCheck(interactor: CheckInteractor, type: Shor
                 interactor.ShowDialog(DialogType.CloseSubLog).WaitAnswer()
             } else {
                 interactor.AddLogRow(LogRow("Wait dialog with errors", LogType.Info))
-                Helper.ThreadSleep(1500L)
+                Helper.ThreadSleep(STANDARD_WAIT_TIME.toLong())
 
                 interactor.ShowDialog(DialogType.SubLogInfo, logRowWithSubItems = interactor.checkLogRow)
                     .WaitAnswer()
@@ -412,7 +413,7 @@ private fun AddSkippedPortToLog(
 
     subLogWithError.add(parentRowWithSubItems)
 
-    Helper.ThreadSleep(1500L)
+    Helper.ThreadSleep(STANDARD_WAIT_TIME.toLong())
 }
 
 private fun AddSkippedCheckToLog(
