@@ -377,14 +377,14 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
         }
     }
 
-    private fun SkipPort() = this.__CurrentDiagnosticClient?.GetSCAndElecticData()?.IsSkippedPort?.set(true)
-    private fun SkipCheck() = this.__CurrentDiagnosticClient?.GetSCAndElecticData()?.IsSkippedCheck?.set(true)
-    private fun SkipShortCircuit() = this.__CurrentDiagnosticClient?.GetSCAndElecticData()?.IsSkippedSC?.set(true)
-    private fun GetShortCircuitWaitStatus() = this.__CurrentDiagnosticClient?.GetSCAndElecticData()?.dialogStatus ?: SCAndElectricWaitStatus.default
+    private fun SkipPort() = this.__CurrentDiagnosticClient?.GetSCAndElectricData()?.IsSkippedPort?.set(true)
+    private fun SkipCheck() = this.__CurrentDiagnosticClient?.GetSCAndElectricData()?.IsSkippedCheck?.set(true)
+    private fun SkipShortCircuit() = this.__CurrentDiagnosticClient?.GetSCAndElectricData()?.IsSkippedSC?.set(true)
+    private fun GetShortCircuitWaitStatus() = this.__CurrentDiagnosticClient?.GetSCAndElectricData()?.dialogStatus ?: SCAndElectricWaitStatus.default
     private fun ContinueShortCircuit() {
-        this.__CurrentDiagnosticClient?.GetSCAndElecticData()?.Resume()
+        this.__CurrentDiagnosticClient?.GetSCAndElectricData()?.Resume()
     }
-    private fun GetSCAndElectricTestPortName() = this.__CurrentDiagnosticClient?.GetSCAndElecticData()?.portName ?: ""
+    private fun GetSCAndElectricTestPortName() = this.__CurrentDiagnosticClient?.GetSCAndElectricData()?.portName ?: ""
     private fun GetProcessorStressParams() = MPrimeHelper.GetProcessorStressParams()
     private fun IsCheckTimeOver() = this.__CurrentDiagnosticClient?.IsCheckTimeOver
     private fun FormatNvm(): String {

@@ -20,5 +20,5 @@ interface IRalmeLorClient {
     fun SetDialogAnswer(answer: DialogAnswer)
     fun GetLogItems(startIndex: Int): List<LogRow>
     fun GetSubLog(parentRow: Int, startIndex: Int): SubLogData
-    fun GetSCAndElecticData(): SCAndElectricModel?
+    fun GetSCAndElectricData(): SCAndElectricModel?
 }

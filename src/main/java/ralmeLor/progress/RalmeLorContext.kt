@@ -124,5 +124,5 @@ class RalmeLorContext(
     override fun GetSubLog(parentRow: Int, startIndex: Int) =
         logContainer.GetSubLog(parentRow, startIndex) ?: SubLogData.default
 
-    override fun GetSCAndElecticData() = __SCAndElectricModel
+    override fun GetSCAndElectricData() = __SCAndElectricModel
 }
