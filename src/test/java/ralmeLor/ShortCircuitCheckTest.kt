@@ -157,7 +157,7 @@ class ShortCircuitCheckTest {
         Octopus(true)
         try {
             assertEquals("Error", Run(all) { _, _ ->
-                ProcessHandle.current().descendants().filter { s.bench.path in it.info().commandLine().orElse("") }.forEach { it.destroy() }
+                s.StopOctopus()
                 Continue()
             })
             assertNull(endDialog)

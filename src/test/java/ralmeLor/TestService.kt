@@ -73,8 +73,10 @@ class TestService : AutoCloseable {
         return link
     }
 
+    fun StopOctopus() = __Octopus?.run { destroy(); waitFor() }
+
     override fun close() {
-        __Octopus?.run { destroy(); waitFor() }
+        StopOctopus()
         __Vertx.close().toCompletionStage().toCompletableFuture().get()
         bench.deleteRecursively()
     }
